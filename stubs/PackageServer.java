@@ -9,9 +9,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -73,16 +72,10 @@ public class PackageServer {
         } else {
             exchange.sendResponseHeaders(200, length);
         }
-        RandomAccessFile in = new RandomAccessFile(file, "r");
+        FileInputStream in = new FileInputStream(file);
         try {
-            in.seek(start);
-            OutputStream out = exchange.getResponseBody();
-            byte[] buffer = new byte[10240];
-            int n = in.read(buffer);
-            while (n > 0) {
-                out.write(buffer, 0, n);
-                n = in.read(buffer);
-            }
+            in.skip(start);
+            in.transferTo(exchange.getResponseBody());
         } finally {
             in.close();
         }

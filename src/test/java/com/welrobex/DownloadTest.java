@@ -119,12 +119,6 @@ public class DownloadTest {
 		return shadowOf(app).getNextStartedService();
 	}
 
-	private void writePartial(byte[] bytes) throws Exception {
-		File zip = new File(PttUtil.sdcard_file_path);
-		zip.getParentFile().mkdirs();
-		Files.write(zip.toPath(), bytes);
-	}
-
 	private String fileVersion() {
 		return app.getSharedPreferences(Constants.SharePreference, 0).getString(Constants.FileVersion, "");
 	}
@@ -132,7 +126,7 @@ public class DownloadTest {
 	@Test
 	public void findStartsDownloadAndDropsStaleFiles() throws Exception {
 		app.getSharedPreferences(Constants.SharePreference, 0).edit().putString(Constants.FileVersion, "old").commit();
-		writePartial(new byte[10]);
+		TestSupport.writeDownload(new byte[10]);
 		File ptt = app.getDir("ptt", 0);
 		Files.write(new File(ptt, "pttversion").toPath(), "androidversion=34 ".getBytes("UTF-8"));
 
@@ -149,7 +143,7 @@ public class DownloadTest {
 	@Test
 	public void findKeepsPttFolderAndPartialOfThisVersion() throws Exception {
 		findPackage();
-		writePartial(new byte[10]);
+		TestSupport.writeDownload(new byte[10]);
 		File pttVersion = new File(app.getDir("ptt", 0), "pttversion");
 		Files.write(pttVersion.toPath(), ("androidversion=" + Build.VERSION.SDK_INT).getBytes("UTF-8"));
 		findPackage();
@@ -190,7 +184,7 @@ public class DownloadTest {
 	public void downloadResumesPartialFileThenOpensMainActivity() throws Exception {
 		Intent request = findPackage();
 		byte[] zip = Files.readAllBytes(served.toPath());
-		writePartial(new byte[100]);
+		TestSupport.writeDownload(new byte[100]);
 		ServiceController<DownloadService> service =
 				Robolectric.buildService(DownloadService.class, request).create().startCommand(0, 1);
 		TestSupport.runTasks();

@@ -119,9 +119,7 @@ public class MainActivityTest {
 
 	@Test
 	public void installExtractsIntoPttAndRestarts() throws Exception {
-		File zip = new File(PttUtil.sdcard_file_path);
-		zip.getParentFile().mkdirs();
-		Files.write(zip.toPath(), TestSupport.pttZip());
+		TestSupport.writeDownload(TestSupport.pttZip());
 		File ptt = app.getDir("ptt", 0);
 		File stale = new File(ptt, "stale");
 		stale.createNewFile();
@@ -144,7 +142,7 @@ public class MainActivityTest {
 
 		assertEquals(app.getString(R.string.restart_system), shadowOf(latestDialog()).getTitle());
 		click(DialogInterface.BUTTON_POSITIVE);
-		PowerManager power = (PowerManager) app.getSystemService(PowerManager.class);
+		PowerManager power = app.getSystemService(PowerManager.class);
 		assertEquals(List.of(app.getString(R.string.reboot)), shadowOf(power).getRebootReasons());
 		assertTrue(activity.isFinishing());
 	}
@@ -155,9 +153,7 @@ public class MainActivityTest {
 
 	@Test
 	public void badZipToastsUnzipFail() throws Exception {
-		File zip = new File(PttUtil.sdcard_file_path);
-		zip.getParentFile().mkdirs();
-		Files.write(zip.toPath(), "not a zip".getBytes("UTF-8"));
+		TestSupport.writeDownload("not a zip".getBytes("UTF-8"));
 		MainActivity activity = launch(afterDownload(true));
 		click(DialogInterface.BUTTON_POSITIVE);
 		TestSupport.runTasks();

@@ -3,6 +3,7 @@ package com.welrobex;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -44,6 +45,12 @@ class TestSupport {
 		zip.write("androidversion=35".getBytes("UTF-8"));
 		zip.close();
 		return bytes.toByteArray();
+	}
+
+	static void writeDownload(byte[] bytes) throws IOException {
+		File zip = new File(PttUtil.sdcard_file_path);
+		zip.getParentFile().mkdirs();
+		Files.write(zip.toPath(), bytes);
 	}
 
 	/** Deletes the zip, then /mnt/sdcard/HGC and /mnt/sdcard where they are left empty. */

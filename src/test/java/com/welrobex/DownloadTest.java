@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -107,8 +105,7 @@ public class DownloadTest {
 	/** Launches the app, presses OK on the start dialog and runs the lookup; returns the last toast. */
 	private String startAndOk() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TestSupport.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 		TestSupport.runTasks();
 		assertTrue(activity.isFinishing());
 		return ShadowToast.getTextOfLatestToast();
@@ -228,8 +225,7 @@ public class DownloadTest {
 
 		Intent cancel = shadowOf(app).getNextStartedActivity();
 		Robolectric.buildActivity(MainActivity.class, cancel).setup();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TestSupport.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		assertEquals(app.getString(R.string.download_cancel), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, shadowOf(manager).size());

@@ -62,11 +62,6 @@ public class MainActivityTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private void click(int button) {
-		latestDialog().getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private Intent afterDownload(boolean success) {
 		return new Intent(app, MainActivity.class).putExtra(Constants.AfterDownload, true)
 				.putExtra(Constants.Success, success);
@@ -77,7 +72,7 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		String message = ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
 		assertTrue(message, message.contains(Build.VERSION.RELEASE) && message.contains(Build.MODEL));
-		click(DialogInterface.BUTTON_NEGATIVE);
+		TestSupport.clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
 
 		activity = Robolectric.setupActivity(MainActivity.class);
@@ -100,7 +95,7 @@ public class MainActivityTest {
 		Intent intent = new Intent(app, MainActivity.class).putExtra(Constants.Key, true);
 		MainActivity activity = launch(intent);
 		assertEquals(app.getString(R.string.cancel_download), shadowOf(latestDialog()).getTitle());
-		click(DialogInterface.BUTTON_NEGATIVE);
+		TestSupport.clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
 
 		activity = launch(intent);
@@ -127,7 +122,7 @@ public class MainActivityTest {
 		MainActivity activity = launch(afterDownload(true));
 		assertEquals(View.GONE, activity.findViewById(R.id.progress_view).getVisibility());
 		assertEquals(app.getString(R.string.install_prompt_L_New), shadowOf(latestDialog()).getMessage());
-		click(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 		TextView prompt = (TextView) activity.findViewById(R.id.progress_prompt);
 		assertEquals(app.getString(R.string.unzipping), prompt.getText().toString());
 
@@ -141,7 +136,7 @@ public class MainActivityTest {
 		assertEquals(35, PttUtil.getDataPttVersion(activity));
 
 		assertEquals(app.getString(R.string.restart_system), shadowOf(latestDialog()).getTitle());
-		click(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 		PowerManager power = app.getSystemService(PowerManager.class);
 		assertEquals(List.of(app.getString(R.string.reboot)), shadowOf(power).getRebootReasons());
 		assertTrue(activity.isFinishing());
@@ -155,7 +150,7 @@ public class MainActivityTest {
 	public void badZipToastsUnzipFail() throws Exception {
 		TestSupport.writeDownload("not a zip".getBytes("UTF-8"));
 		MainActivity activity = launch(afterDownload(true));
-		click(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 		TestSupport.runTasks();
 		assertEquals(app.getString(R.string.unzip_fail), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
@@ -165,7 +160,7 @@ public class MainActivityTest {
 	public void writableSdcard2ToastsRemoveSdcard() {
 		assertTrue(new File("/sdcard2").mkdir());
 		MainActivity activity = launch(afterDownload(true));
-		click(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.remove_sdcard), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}
@@ -178,7 +173,7 @@ public class MainActivityTest {
 			ActivityController<MainActivity> controller =
 					Robolectric.buildActivity(MainActivity.class, afterDownload(true)).setup();
 			assertEquals(app.getString(R.string.install_prompt), shadowOf(latestDialog()).getMessage());
-			click(DialogInterface.BUTTON_POSITIVE);
+			TestSupport.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 			assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
 			ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class));
 			View overlay = windows.getViews().get(windows.getViews().size() - 1);

@@ -1,5 +1,7 @@
 package com.welrobex;
 
+import android.app.AlertDialog;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +12,7 @@ import java.util.concurrent.Executor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -32,6 +35,11 @@ class TestSupport {
 			tasks.remove(0).run();
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	static void clickLatestDialog(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** A zip with a folder entry, a file in folders that have no entries, and pttversion. */

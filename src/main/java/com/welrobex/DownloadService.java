@@ -221,6 +221,10 @@ public class DownloadService extends Service {
                 int statusCode = statusLine.getStatusCode();
                 // 200 present full get , 206 present partial get
                 if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
+                    if (statusCode == HttpStatus.SC_OK) {// the server ignored Range: start over
+                        file.setLength(0);
+                        progress = 0;
+                    }
                     HttpEntity entity = response.getEntity();
                     input = entity.getContent();
 

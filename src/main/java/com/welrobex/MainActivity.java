@@ -217,14 +217,20 @@ public class MainActivity extends Activity {
 			String value = System.getProperty(key);
 			if (value == null) {
 				BufferedReader reader = null;
+				Process p = null;
 				try {
-					Process p = Runtime.getRuntime().exec(
+					p = Runtime.getRuntime().exec(
 							new String[] { "/system/bin/getprop", key });
 					reader = new BufferedReader(new InputStreamReader(
 							p.getInputStream()));
 					value = reader.readLine();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeSafely(reader);
+					if (p != null) {
+						p.destroy();
+					}
 				}
 			}
 
@@ -297,6 +303,7 @@ public class MainActivity extends Activity {
 				if (pttInfo != null) {
 					Log.v("WelroBexLog",
 							"pttInfo found by version: " + pttInfo);
+					notFound = FoundState.Found;
 					pttUrl = pttInfo.optString("url");
 					pttVersion = pttInfo.optString("version");
 					pttSize = Integer.valueOf(pttInfo.optString("size"));
@@ -411,7 +418,9 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			Log.v("WelroBexLog", "onPostExecute: " + result);
-			installGMSFromDataPtt(result);
+			if (!force_stopped) {
+				installGMSFromDataPtt(result);
+			}
 		}
 	}
 

@@ -20,7 +20,10 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -39,6 +42,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 2 to 4 against stubs/PackageServer.java, which json_url reaches through the JVM's proxy setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +185,15 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void findSucceedsOnARetryAfterAFailedAttempt() {
+		MainActivity.GetDownloadUrlTask task = Robolectric.setupActivity(MainActivity.class).new GetDownloadUrlTask();
+		assertFalse(task.getPttInfo("http://127.0.0.1:" + port + "/gone"));
+		assertTrue(task.getPttInfo((String) ReflectionHelpers.getStaticField(MainActivity.class, "json_url")));
+		task.afterGetUrl();
+		assertEquals(app.getString(R.string.start_downloading), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void downloadResumesPartialFileThenOpensMainActivity() throws Exception {
 		Intent request = findPackage();
 		byte[] zip = Files.readAllBytes(served.toPath());
@@ -194,6 +210,31 @@ public class DownloadTest {
 		assertTrue(after.getBooleanExtra(Constants.AfterDownload, false));
 		assertTrue(after.getBooleanExtra(Constants.Success, false));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void downloadStartsOverWhenTheServerSendsTheWholeFile() throws Exception {
+		final byte[] zip = Files.readAllBytes(served.toPath());
+		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		whole.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, zip.length);
+				exchange.getResponseBody().write(zip);
+				exchange.close();
+			}
+		});
+		whole.start();
+		try {
+			Intent request = findPackage().putExtra(Constants.Url, "http://127.0.0.1:" + whole.getAddress().getPort() + "/");
+			TestSupport.writeDownload(new byte[100]);
+			Robolectric.buildService(DownloadService.class, request).create().startCommand(0, 1);
+			TestSupport.runTasks();
+			assertArrayEquals(zip, Files.readAllBytes(new File(PttUtil.sdcard_file_path).toPath()));
+			assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra(Constants.Success, false));
+		} finally {
+			whole.stop(0);
+		}
 	}
 
 	@Test

@@ -142,6 +142,19 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	@Test
+	public void backWhileUnzippingShowsNoDialogAfter() throws Exception {
+		TestSupport.writeDownload(TestSupport.pttZip());
+		ActivityController<MainActivity> controller =
+				Robolectric.buildActivity(MainActivity.class, afterDownload(true)).setup();
+		TestSupport.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		controller.get().finish();// where back ends on a device; Robolectric's onBackPressed skips the override
+		controller.pause().stop().destroy();
+		TestSupport.runTasks();
+		assertEquals(35, PttUtil.getDataPttVersion(app));
+		assertFalse(latestDialog().isShowing());
+	}
+
 	private static String mode(File file) throws Exception {
 		return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
 	}

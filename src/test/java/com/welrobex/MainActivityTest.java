@@ -145,11 +145,9 @@ public class MainActivityTest {
 	@Test
 	public void backWhileUnzippingShowsNoDialogAfter() throws Exception {
 		TestSupport.writeDownload(TestSupport.pttZip());
-		ActivityController<MainActivity> controller =
-				Robolectric.buildActivity(MainActivity.class, afterDownload(true)).setup();
+		MainActivity activity = launch(afterDownload(true));
 		TestSupport.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-		controller.get().finish();// where back ends on a device; Robolectric's onBackPressed skips the override
-		controller.pause().stop().destroy();
+		activity.finish();// where back ends on a device; Robolectric's onBackPressed skips the override
 		TestSupport.runTasks();
 		assertEquals(35, PttUtil.getDataPttVersion(app));
 		assertFalse(latestDialog().isShowing());

@@ -135,7 +135,7 @@ public class DownloadService extends Service {
             int n = 3;
             while (n-- > 0 && !force_stopped) {
                 time = System.currentTimeMillis();
-                if (downloadFile2())
+                if (downloadFile())
                     return true;
             }
             return false;
@@ -164,10 +164,10 @@ public class DownloadService extends Service {
 
         private void getLocalFile() throws Exception {
             File mFile = new File(sdcard_file_path);
-            File mFiles = new File(mFile.getParent());
+            File dir = new File(mFile.getParent());
             // make dir
-            if (!mFiles.exists()) {
-                mFiles.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             // make file
             while (!mFile.exists()) {
@@ -196,7 +196,7 @@ public class DownloadService extends Service {
         }
 
         /* using http download, resuming from the local file length */
-        public boolean downloadFile2() {
+        public boolean downloadFile() {
             HttpGet request = null;
             InputStream input = null;
             try {

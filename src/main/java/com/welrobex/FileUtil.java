@@ -62,9 +62,9 @@ public class FileUtil {
     
 	public static boolean chmod(String filePath, int mode) {
 		try {
-			Class fileUtils = Class.forName("android.system.Os");
-			Method setPermissions = fileUtils.getMethod("chmod", new Class[] { String.class, Integer.TYPE });
-			setPermissions.invoke(null, new Object[] { filePath, mode });
+			Class os = Class.forName("android.system.Os");
+			Method chmod = os.getMethod("chmod", new Class[] { String.class, Integer.TYPE });
+			chmod.invoke(null, new Object[] { filePath, mode });
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 		private String pttVersion;
 		private long pttSize = 1;
 
-		private FoundState notFound = FoundState.Found;
+		private FoundState foundState = FoundState.Found;
 
 		@Override
 		protected void onPreExecute() {
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 					int dataLevel = PttUtil.getDataSpaceLevel();
 					if (dataLevel == 0) {
 						// no enough space
-						notFound = FoundState.DataSpaceLow;
+						foundState = FoundState.DataSpaceLow;
 						success = false;
 						return success;
 					}
@@ -303,17 +303,17 @@ public class MainActivity extends Activity {
 				if (pttInfo != null) {
 					Log.v("WelroBexLog",
 							"pttInfo found by version: " + pttInfo);
-					notFound = FoundState.Found;
+					foundState = FoundState.Found;
 					pttUrl = pttInfo.optString("url");
 					pttVersion = pttInfo.optString("version");
 					pttSize = Integer.valueOf(pttInfo.optString("size"));
 				} else {
 					Log.v("WelroBexLog", "pttInfo not found");
-					notFound = FoundState.VersionNotFound;
+					foundState = FoundState.VersionNotFound;
 				}
 			} catch (Exception e) {
 				pttUrl = null;
-				notFound = FoundState.GetInfoFailed;
+				foundState = FoundState.GetInfoFailed;
 				success = false;
 				e.printStackTrace();
 			} finally {
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 
 		public void afterGetUrl() {
 			String prompt;
-			switch (notFound) {
+			switch (foundState) {
 			case VersionNotFound:
 				prompt = getString(R.string.no_file, Build.VERSION.RELEASE
 						+ project, Build.MODEL);

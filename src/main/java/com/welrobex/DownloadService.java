@@ -148,7 +148,7 @@ public class DownloadService extends Service {
                     String.format("%.2f", pttSize / (1024.0 * 1024)));
 
             if (!force_stopped) {
-                notification(getApplicationContext(), progress, pttSize, 1, title, message);
+                notification(getApplicationContext(), progress, pttSize, NotificationID, title, message);
             }
         }
 
@@ -242,7 +242,7 @@ public class DownloadService extends Service {
                         }
                         n = input.read(buffer);
                     }
-                    if ((progress == pttSize)) {
+                    if (progress == pttSize) {
                         if (Constants.HAS_LOG) {
                             Log.v(Constants.TAG, "download success");
                         }

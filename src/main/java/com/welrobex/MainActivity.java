@@ -48,10 +48,10 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		final Intent intent = getIntent();
-		boolean afterDownload = intent.getBooleanExtra("AfterDownload", false);
-		boolean stop = intent.getBooleanExtra("key", false);
+		boolean afterDownload = intent.getBooleanExtra(Constants.AfterDownload, false);
+		boolean stop = intent.getBooleanExtra(Constants.Key, false);
 		if (afterDownload) {
-			boolean success = intent.getBooleanExtra("Success", false);
+			boolean success = intent.getBooleanExtra(Constants.Success, false);
 			afterDownloadFinish(success);
 		} else if (stop) {
 			collapse();
@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 									Intent intent = new Intent(
 											MainActivity.this,
 											DownloadService.class);
-									intent.putExtra("key", 0);
+									intent.putExtra(Constants.Key, DownloadService.Stop);
 									startService(intent);
 									finish();
 								}
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 					.forName("android.app.StatusBarManager");
 			Method collapse;
 
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 				// for jelly bean
 				collapse = statusbarManager.getMethod("collapse");
 			} else {
@@ -362,9 +362,9 @@ public class MainActivity extends Activity {
 		public void startServiceToDownload() {
 			Intent intent = new Intent(MainActivity.this,
 					DownloadService.class);
-			intent.putExtra("url", pttUrl);
-			intent.putExtra("size", pttSize);
-			intent.putExtra("version", pttVersion);
+			intent.putExtra(Constants.Url, pttUrl);
+			intent.putExtra(Constants.Size, pttSize);
+			intent.putExtra(Constants.Version, pttVersion);
 			startService(intent);
 
 			Toast.makeText(MainActivity.this, R.string.start_downloading,
@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
 		// 设置悬浮窗口长宽数据
 		wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		wmParams.y = 0 - screenHeight / 5;
+		wmParams.y = -screenHeight / 5;
 		mWM.addView(overlay, wmParams);
 	}
 

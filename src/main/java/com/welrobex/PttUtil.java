@@ -19,7 +19,7 @@ public class PttUtil {
 	public static final String sdcard_file_path = "/mnt/sdcard/HGC/ptt.zip";
 
 	public static boolean isLNewProjects() {
-		return android.os.Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	public static boolean is64BitProjects() {
@@ -113,8 +113,8 @@ public class PttUtil {
 
 	private static String getDataPttDirPath(Context context) {
 		String path;
-		if (Build.VERSION.SDK_INT >= 24) {
-			path = context.getDir("ptt", 0).toString();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			path = context.getDir("ptt", Context.MODE_PRIVATE).toString();
 		} else {
 			path = "/data/ptt";
 		}
@@ -134,9 +134,9 @@ public class PttUtil {
 
 	public static void checkPartialFile(Context context, String pttVersion) {
 		String filePath = sdcard_file_path;
-		SharedPreferences settings = context.getSharedPreferences("FileInfo", 0);
+		SharedPreferences settings = context.getSharedPreferences(Constants.SharePreference, Context.MODE_PRIVATE);
 
-		String fileVersion = settings.getString("fileVersion", "");
+		String fileVersion = settings.getString(Constants.FileVersion, "");
 		if (!fileVersion.equals(pttVersion)) {
 			// delete old ptt file
 			File file = new File(filePath);
@@ -146,7 +146,7 @@ public class PttUtil {
 
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString("fileVersion", pttVersion);
+				editor.putString(Constants.FileVersion, pttVersion);
 				editor.commit();
 			}
 		}
@@ -182,7 +182,7 @@ public class PttUtil {
 
 	public static void deleteOldDataPtt(Context context) {
 		int pttVersion = getDataPttVersion(context);
-		if (pttVersion != android.os.Build.VERSION.SDK_INT) {
+		if (pttVersion != Build.VERSION.SDK_INT) {
 			FileUtil.cleanDir(new File(getDataPttDirPath(context)));
 		}
 	}

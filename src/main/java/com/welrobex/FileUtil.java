@@ -63,8 +63,8 @@ public class FileUtil {
 	public static boolean chmod(String filePath, int mode) {
 		try {
 			Class os = Class.forName("android.system.Os");
-			Method chmod = os.getMethod("chmod", new Class[] { String.class, Integer.TYPE });
-			chmod.invoke(null, new Object[] { filePath, mode });
+			Method chmod = os.getMethod("chmod", String.class, Integer.TYPE);
+			chmod.invoke(null, filePath, mode);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -265,8 +265,7 @@ public class MainActivity extends Activity {
 				if (project == null || !project.contains("COS")) {
 					project = "";
 				}
-				String ptttype = "";
-				ptttype = getProp("ro.ptt.type");
+				String ptttype = getProp("ro.ptt.type");
 				if (ptttype != null) {
 					ptttype = ptttype.toLowerCase();
 					if (ptttype.contains("odm")) {
@@ -373,8 +372,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void showNoFoundDialog() {
-			String model = Build.MODEL;
-			String title = getString(R.string.unfound_title, model);
+			String title = getString(R.string.unfound_title, Build.MODEL);
 			Dialog dialog = new AlertDialog.Builder(MainActivity.this)
 					.setTitle(title)
 					.setPositiveButton(R.string.download,
@@ -411,8 +409,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean success = PttUtil.extractToDataPtt(MainActivity.this);
-			return success;
+			return PttUtil.extractToDataPtt(MainActivity.this);
 		}
 
 		@Override

@@ -27,8 +27,8 @@ public class PttUtil {
 		try {
 			Field is64BitsField = Class.forName("android.os.Build")
 					.getField("SUPPORTED_64_BIT_ABIS");
-			String[] ABIS = (String[]) is64BitsField.get(null);
-			is64Bits = ABIS.length > 0;
+			String[] abis = (String[]) is64BitsField.get(null);
+			is64Bits = abis.length > 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -133,13 +133,12 @@ public class PttUtil {
 	}
 
 	public static void checkPartialFile(Context context, String pttVersion) {
-		String filePath = sdcard_file_path;
 		SharedPreferences settings = context.getSharedPreferences(Constants.SharePreference, Context.MODE_PRIVATE);
 
 		String fileVersion = settings.getString(Constants.FileVersion, "");
 		if (!fileVersion.equals(pttVersion)) {
 			// delete old ptt file
-			File file = new File(filePath);
+			File file = new File(sdcard_file_path);
 			if (file.exists()) {
 				file.delete();
 			}

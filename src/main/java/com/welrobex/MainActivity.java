@@ -102,9 +102,7 @@ public class MainActivity extends Activity {
 	 */
 	public void collapse() {
 		try {
-			Class<?> activity = Class.forName("android.app.Activity");
-			Method meth = activity.getMethod("getSystemService", String.class);
-			Object service = meth.invoke(this, "statusbar");
+			Object service = getSystemService("statusbar");
 			Class<?> statusbarManager = Class
 					.forName("android.app.StatusBarManager");
 			Method collapse;

@@ -142,7 +142,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        protected void onProgressUpdate(Long... max) {
+        protected void onProgressUpdate(Long... values) {
             String title = getString(R.string.app_name);
             String message = getString(R.string.loading, String.format("%.2f", progress / (1024.0 * 1024)),
                     String.format("%.2f", pttSize / (1024.0 * 1024)));
